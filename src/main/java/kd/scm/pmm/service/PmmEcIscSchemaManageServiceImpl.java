@@ -12,7 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.scm.common.helper.datahandle.utils.ExceptionWrapper;
+import kd.scm.pmm.service.ecinit.utils.ExceptionWrapper;
 import kd.scm.common.util.ExceptionUtil;
 
 /**

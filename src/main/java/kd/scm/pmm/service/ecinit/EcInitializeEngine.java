@@ -80,7 +80,7 @@ public class EcInitializeEngine {
          * create result
          */
         resultManager = new EcInitResultManager();
-       
+        resultManager.create(context);
         
         handleTask(context, resultManager);
         LOG.info(ResManager.loadKDString("EcInitializeEngine.doEcInitialize：初始化结束。",

@@ -26,7 +26,7 @@ import kd.scm.pmm.service.ecinit.utils.ExceptionWrapper;
  * 初始化更新数据库信息
  **/
 public class EcIscDBLinkDataUpdateAction extends AbstractEcInitializeAction {
-    private static final Log log = LogFactory.getLog(EcApiGroupEnableAction.class);
+    private static final Log log = LogFactory.getLog(EcIscDBLinkDataUpdateAction.class);
 
     @Override
     public void doExecute() {

@@ -57,8 +57,10 @@ public abstract class EcInitTestBase {
     protected static DynamicObject task(long id, Class<?> action, String param, Object... pairs) {
         DynamicObject task = object("task", pairs);
         task.set("id", id);
-        task.set("classname", action == null ? null : action.getName());
         task.set("param", param);
+        if (action != null) {
+            task.set("classname", action.getName());
+        }
         return task;
     }
 

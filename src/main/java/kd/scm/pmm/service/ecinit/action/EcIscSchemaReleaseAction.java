@@ -33,9 +33,8 @@ public class EcIscSchemaReleaseAction extends AbstractEcInitializeAction {
 
 		DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(this.getSubTaskId());
 		DynamicObjectCollection entrys = subTaskConfig.getDynamicObjectCollection("entryentity");
-		// A null entry collection goes to the wrapper. An empty one skips the release and reports
-		// success.
-		if (null != entrys) {
+		// A null or empty entry collection goes to the wrapper.
+		if (null != entrys && !entrys.isEmpty()) {
 			// 收集任务分录中引用的集成云服务流程id
 			List<Long> flowIds = new ArrayList<>();
 			for (final DynamicObject dynamicObject : entrys) {

@@ -65,7 +65,8 @@ public class PlatformRunner {
             } catch (RuntimeException e) {
                 out.put("error", String.valueOf(e));
             }
-            System.out.println(JSON.toJSONString(out, SerializerFeature.WriteMapNullValue));
+            System.out.println(JSON.toJSONString(out, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteNonStringKeyAsString));
         }
         JSONObject state = new JSONObject(true);
         state.put("store", print(MemoryStore.DATA));
@@ -112,7 +113,7 @@ public class PlatformRunner {
             } else if (types[i] == KDBizEvent.class) {
                 converted[i] = JSON.toJavaObject((JSONObject) arg, EntityEvent.class);
             } else {
-                converted[i] = TypeUtils.cast(arg, types[i], ParserConfig.getGlobalInstance());
+                converted[i] = TypeUtils.cast(plain(arg), types[i], ParserConfig.getGlobalInstance());
             }
         }
         return converted;

@@ -112,15 +112,14 @@ public class MemoryStore {
      * Rows keyed by the selected names; one row per entry row when fields of an entry are selected.
      */
     public static List<Row> query(String entity, String fields, QFilter[] filters, String orderBy) {
-        String[] names = fields.split(",");
+        String[] names = fields.trim().split("\\s*,\\s*");
         List<Row> rows = new ArrayList<>();
         for (DynamicObject obj : find(entity, null, orderBy)) {
             String entry = null;
-            for (int i = 0; i < names.length; i++) {
-                names[i] = names[i].trim();
-                int dot = names[i].indexOf('.');
-                if (dot > 0 && obj.get(names[i].substring(0, dot)) instanceof DynamicObjectCollection) {
-                    entry = names[i].substring(0, dot);
+            for (String name : names) {
+                int dot = name.indexOf('.');
+                if (dot > 0 && obj.get(name.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entry = name.substring(0, dot);
                 }
             }
             List<DynamicObject> entryRows = new ArrayList<>();

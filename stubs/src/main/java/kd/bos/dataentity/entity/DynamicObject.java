@@ -53,19 +53,21 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public String getString(String path) {
+    /**
+     * The value of the path; for a reference object, its id.
+     */
+    private Object scalar(String path) {
         Object value = get(path);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    public String getString(String path) {
+        Object value = scalar(path);
         return value == null ? null : value.toString();
     }
 
     public long getLong(String path) {
-        Object value = get(path);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
+        Object value = scalar(path);
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }

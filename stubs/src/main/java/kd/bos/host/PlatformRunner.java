@@ -87,8 +87,7 @@ public class PlatformRunner {
         String name = call.getString("method");
         if (call.containsKey("service")) {
             String[] path = call.getString("service").split("/");
-            Object service = Class.forName("kd." + path[0] + "." + path[1] + ".service.ServiceFactory")
-                .getMethod("getService", String.class).invoke(null, path[2]);
+            Object service = DispatchServiceHelper.getService(path[0], path[1], path[2]);
             Method method = DispatchServiceHelper.findMethod(service, name, args.size());
             return DispatchServiceHelper.invokeBizService(path[0], path[1], path[2], name, convert(method, args));
         }

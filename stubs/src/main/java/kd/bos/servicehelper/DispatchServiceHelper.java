@@ -15,8 +15,7 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
                                           Object... paras) {
         try {
-            Object service = Class.forName("kd." + cloudId + "." + appId + ".service.ServiceFactory")
-                .getMethod("getService", String.class).invoke(null, serviceName);
+            Object service = getService(cloudId, appId, serviceName);
             return findMethod(service, methodName, paras.length).invoke(service, paras);
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof RuntimeException) {
@@ -27,6 +26,15 @@ public class DispatchServiceHelper {
             throw new KDException(new ErrorCode("dispatch", cloudId + "/" + appId + "/" + serviceName + "." + methodName
                 + ": " + e));
         }
+    }
+
+    /**
+     * The service of that name from the app's ServiceFactory.
+     */
+    public static Object getService(String cloudId, String appId, String serviceName)
+        throws ReflectiveOperationException {
+        return Class.forName("kd." + cloudId + "." + appId + ".service.ServiceFactory")
+            .getMethod("getService", String.class).invoke(null, serviceName);
     }
 
     public static Method findMethod(Object service, String methodName, int arity) throws NoSuchMethodException {

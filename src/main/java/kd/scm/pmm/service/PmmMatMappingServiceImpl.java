@@ -167,15 +167,15 @@ public class PmmMatMappingServiceImpl implements IPmmMatMappingService {
                 // 有效的物料才需要放到结果中
                 if (row.getBoolean("material.enable") != null && row.getBoolean("material.enable")) {
                     // An id of 0 means the field is empty on that row, so the row does not map by
-                    // that key.
+                    // that key. Rows come newest first, so the first row of a key is kept.
                     if (categoryId != 0) {
-                        categoryAndMaterialMap.put(categoryId, materialId);
+                        categoryAndMaterialMap.putIfAbsent(categoryId, materialId);
                     }
                     if (purchaseTypeId != 0) {
-                        purTypeAndMaterialMap.put(purchaseTypeId, materialId);
+                        purTypeAndMaterialMap.putIfAbsent(purchaseTypeId, materialId);
                     }
                     if (goodsId != 0) {
-                        res.put(goodsId, materialId);
+                        res.putIfAbsent(goodsId, materialId);
                     }
                 }
             });

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,8 +118,10 @@ class DispatchedServicesTest extends EcInitTestBase {
 
     @Test
     void resolvesGoodsByOwnCategoryPurchaseTypeThenAudit() {
-        save("pmm_prodmatmapping", "goods", ref(101), "material", ref(201, "enable", "1"));
-        save("pmm_prodmatmapping", "category", ref(301), "material", ref(202, "enable", "1"));
+        save("pmm_prodmatmapping", "goods", ref(101), "material", ref(201, "enable", "1"), "modifytime", new Date(2));
+        save("pmm_prodmatmapping", "category", ref(301), "material", ref(202, "enable", "1"), "modifytime", new Date(2));
+        save("pmm_prodmatmapping", "goods", ref(101), "category", ref(301), "material", ref(206, "enable", "1"),
+            "modifytime", new Date(1));
         save("pmm_prodmatmapping", "purchasetype", ref(401), "material", ref(203, "enable", "1"));
         save("pmm_prodmatmapping", "goods", ref(104), "material", ref(204, "enable", "0"));
         DynamicObject audit = save("pmm_prodaudit", "billstatus", "C", "protocolid", ref(9, "billno", "P1"));

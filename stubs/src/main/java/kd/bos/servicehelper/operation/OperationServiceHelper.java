@@ -4,6 +4,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.MemoryStore;
 
 /**
@@ -14,9 +15,13 @@ import kd.bos.servicehelper.MemoryStore;
 public class OperationServiceHelper {
 
     /**
-     * Has the entity's operation refuse those ids, as the platform's operation plug-ins can.
+     * Has the entity's operation refuse those ids, as the platform's operation plug-ins can; with no
+     * ids, the operation throws, as when the service behind it can't be reached.
      */
     public static void refuse(String entityName, String operation, Object... pks) {
+        if (pks.length == 0) {
+            MemoryStore.REFUSED.add(entityName + "/" + operation);
+        }
         for (Object pk : pks) {
             MemoryStore.REFUSED.add(entityName + "/" + operation + "/" + MemoryStore.id(pk));
         }
@@ -42,6 +47,9 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operation, String entityName, Object[] pks,
                                                  OperateOption option) {
+        if (MemoryStore.REFUSED.contains(entityName + "/" + operation)) {
+            throw new KDBizException(operation + " of " + entityName + " can't be reached.");
+        }
         OperationResult result = new OperationResult();
         for (Object pk : pks) {
             operate(operation, entityName, pk, result);

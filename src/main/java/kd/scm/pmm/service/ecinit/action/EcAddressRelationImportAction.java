@@ -17,7 +17,7 @@ import kd.scm.pmm.service.ecinit.utils.ExceptionWrapper;
  * @description 电商地址匹配预置
  */
 public class EcAddressRelationImportAction extends AbstractEcInitializeAction{
-    private static final Log log = LogFactory.getLog(EcAddressImportAction.class);
+    private static final Log log = LogFactory.getLog(EcAddressRelationImportAction.class);
 
     @Override
     public void doExecute() {

@@ -55,8 +55,8 @@ public class EcGoodsEsInitAction extends AbstractEcInitializeAction {
         if (SEARCH_MODE_ES.equalsIgnoreCase(searchMode)) {
             // 当前为ES模式，尝试ES初始化
             boolean esInitSuccess = initEs();
-            // initEs returns false only when the delete-and-reinit retry fails. Exceptions from
-            // the enable steps propagate out of doExecute.
+            // initEs returns false when the index mapping throws or its delete-and-reinit retry
+            // fails. Exceptions from the enable steps propagate out of doExecute.
             if (!esInitSuccess) {
                 // ES初始化失败，自动切换为数据库搜索模式
                 log.warn("ES初始化失败，自动降级为数据库搜索模式");
@@ -121,8 +121,8 @@ public class EcGoodsEsInitAction extends AbstractEcInitializeAction {
             // 检查索引初始化结果
             CommonUtil.check(initIndexOpResult);
         } catch (Exception e) {
-            // If executeOperate itself threw, initIndexOpResult is still null and the error is
-            // swallowed. Trigger setup then runs and true is returned.
+            // If executeOperate itself threw, initIndexOpResult is still null: there is nothing to
+            // retry, so false is returned and the search falls back to the database.
             if (initIndexOpResult != null) {
                 // 找到创建失败的索引标识
                 Map<String, List<Object>> indexKey2ConfigIdListMap = new HashMap<>(id2indexKeyListMap.size());
@@ -162,6 +162,9 @@ public class EcGoodsEsInitAction extends AbstractEcInitializeAction {
                     // ES初始化失败，返回false让上层自动切换为数据库搜索
                     return false;
                 }
+            } else {
+                log.warn("索引初始化失败：" + e.getMessage());
+                return false;
             }
         }
 

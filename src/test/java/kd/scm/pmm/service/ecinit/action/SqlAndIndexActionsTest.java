@@ -123,7 +123,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
             load("pbd_data_sync_trigger", 5L).getString("enable"), load("pbd_data_sync_trigger", SKIPPED).getString("enable"));
     }
 
-    @Test // J10: mode "es" enables presets and cycles triggers, a twice-failed mapping falls back to "db", "db" touches nothing
+    @Test // J10: mode "es" enables presets and cycles triggers, a twice-failed or unreachable mapping falls back to "db", "db" touches nothing
     void initialisesEsPresetsOrFallsBackToDb() {
         Map<String, Object> params = new HashMap<>(Map.of("search_mode", "es"));
         MemoryStore.PARAMS.put("UUPIH+47DAK", params);
@@ -135,5 +135,11 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         esRun();
         assertEquals("db", MalSysParamUtil.getSearchMode());
         assertEquals(List.of("0", "0", "0", "0"), esRun());
+
+        params.put("search_mode", "es");
+        MemoryStore.REFUSED.clear();
+        OperationServiceHelper.refuse("pbd_esconfig", "initmapping");
+        esRun();
+        assertEquals("db", MalSysParamUtil.getSearchMode());
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -82,7 +81,7 @@ public class PmmGoodsClassUpdateGoodInfoService extends BaseECService {
 			PKIds.add(dynamicObject.getLong("id"));
 		}
 		goodsDynArray = BusinessDataServiceHelper.load(PKIds.toArray(),
-				(DynamicObjectType) proManageDyn.getDynamicObjectType());
+				proManageDyn.getDynamicObjectType());
 		for (DynamicObject good : goodsDynArray) {
 			// The long number is looked up by the goods' category primary key. A category missing
 			// from the map sets the field to null.

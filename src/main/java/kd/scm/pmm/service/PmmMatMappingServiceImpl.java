@@ -38,7 +38,7 @@ public class PmmMatMappingServiceImpl implements IPmmMatMappingService {
             ProdMatMappingService prodMatMappingService = new ProdMatMappingServiceImpl();
             return prodMatMappingService.saveProdMatMappingWithRes(prodMatMappings);
         }
-        return new java.util.HashMap<>();
+        return new HashMap<>();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class EcInitializeContext {
     private LinkedHashMap<Long, String> actionsToBeRunMap = new LinkedHashMap<>(16);
 
     /** task id -> task object of the config */
-    private Map<Long, Object> subTaskMapConfig = new HashMap<>(16);
+    private Map<Long, DynamicObject> subTaskMapConfig = new HashMap<>(16);
 
     public EcInitializeArgs getInputArgs() {
         return inputArgs;
@@ -87,11 +87,11 @@ public class EcInitializeContext {
         this.actionsToBeRunMap = actionsToBeRunMap == null ? new LinkedHashMap<>(16) : actionsToBeRunMap;
     }
 
-    public Map<Long, Object> getSubTaskMapConfig() {
+    public Map<Long, DynamicObject> getSubTaskMapConfig() {
         return subTaskMapConfig;
     }
 
-    public void setSubTaskMapConfig(Map<Long, Object> subTaskMapConfig) {
+    public void setSubTaskMapConfig(Map<Long, DynamicObject> subTaskMapConfig) {
         this.subTaskMapConfig = subTaskMapConfig == null ? new HashMap<>(16) : subTaskMapConfig;
     }
 }

@@ -54,7 +54,7 @@ public class EcInitializeEngine {
 
     public void doEcInitialize(EcInitializeArgs ecInitializeArgs) {
         String msg =
-            ResManager.loadKDString("初始化开始，参数：", "EcInitializeEngine_0", "scm-pmm-mservice", new Object[0]);
+            ResManager.loadKDString("初始化开始，参数：", "EcInitializeEngine_0", "scm-pmm-mservice");
         LOG.info("EcInitializeEngine.doEcInitialize:"
             + EcPlatformEnum.fromVal(ecInitializeArgs.getPlatform()).getName()
             + msg
@@ -72,7 +72,7 @@ public class EcInitializeEngine {
         // is written.
         if (config == null) {
             throw new KDBizException(
-                ResManager.loadKDString("商城初始化配置未找到，请检查", "EcInitializeEngine_1", "scm-pmm-mservice", new Object[0]));
+                ResManager.loadKDString("商城初始化配置未找到，请检查", "EcInitializeEngine_1", "scm-pmm-mservice"));
         }
         context.setTaskConfig(config);
 
@@ -84,7 +84,7 @@ public class EcInitializeEngine {
         
         handleTask(context, resultManager);
         LOG.info(ResManager.loadKDString("EcInitializeEngine.doEcInitialize：初始化结束。",
-            "EcInitializeEngine_2", "scm-pmm-mservice", new Object[0]));
+            "EcInitializeEngine_2", "scm-pmm-mservice"));
     }
 
     private void innerDoTask(EcInitializeContext context, DynamicObject config,
@@ -105,7 +105,7 @@ public class EcInitializeEngine {
         // not passed to the caller.
         if (CollectionUtils.isEmpty(actionsMap)) {
             throw new KDException(new ErrorCode("EcInitEngine init faild", ResManager.loadKDString("初始化引擎失败。",
-            "EcInitializeEngine_3", "scm-pmm-mservice", new Object[0])));
+            "EcInitializeEngine_3", "scm-pmm-mservice")));
         }
         /**
          * Execute an action on the engine
@@ -116,13 +116,13 @@ public class EcInitializeEngine {
             // one stay in the pending map for a retry.
             IEcInitializeAction action = getClass(className);
             if (null == action) {
-                String msg =ResManager.loadKDString("初始化引擎执行器失败：","EcInitializeEngine_4", "scm-pmm-mservice", new Object[0]);
+                String msg =ResManager.loadKDString("初始化引擎执行器失败：","EcInitializeEngine_4", "scm-pmm-mservice");
                 throw new KDException(new ErrorCode("EcInitEngine init faild",msg + className));
             }
             // 触发停止初始化的单据终止操作
-			if (StringUtils.equals((CharSequence) redisBdCache.get(getSuspendingKey(), String.class), "true")) {
+			if (StringUtils.equals(redisBdCache.get(getSuspendingKey(), String.class), "true")) {
 				String msg = ResManager.loadKDString("手工执行中止", "EcInitializeEngine_7",
-						"scm-pmm-mservice", new Object[0]);
+						"scm-pmm-mservice");
 				throw new KDException(new ErrorCode("Excute suspeding", msg + className));
 			}
             action.setSubTaskId(entry.getKey());
@@ -150,7 +150,7 @@ public class EcInitializeEngine {
      */
     public void retryEcInitialize(Long ecInitResultId) {
         LOG.info(ResManager.loadKDString("EcInitializeEngine.retryEcInitialize开始。",
-            "EcInitializeEngine_5", "scm-pmm-mservice", new Object[0]));
+            "EcInitializeEngine_5", "scm-pmm-mservice"));
         DynamicObject ecInitResult = BusinessDataServiceHelper.loadSingle(ecInitResultId,"pmm_initresult", "id,context");
 
         String contextStr = ecInitResult.getString("context");
@@ -168,7 +168,7 @@ public class EcInitializeEngine {
         handleTask(context, resultManager);
 
         LOG.info(ResManager.loadKDString("EcInitializeEngine.retryEcInitialize:重试结束。",
-            "EcInitializeEngine_6", "scm-pmm-mservice", new Object[0]));
+            "EcInitializeEngine_6", "scm-pmm-mservice"));
     }
     
     /**
@@ -177,7 +177,7 @@ public class EcInitializeEngine {
      */
     public void retryBySkipCurrFailedTask(Long ecInitResultId){
         LOG.info(ResManager.loadKDString("EcInitializeEngine.retryBySkipCurrFailedTask开始。",
-            "EcInitializeEngine_8", "scm-pmm-mservice", new Object[0]));
+            "EcInitializeEngine_8", "scm-pmm-mservice"));
         DynamicObject ecInitResult = BusinessDataServiceHelper.loadSingle(ecInitResultId,"pmm_initresult", "id,context,entryentity.subtask,entryentity.substatus,entryentity.detail");
 
         String contextStr = ecInitResult.getString("context");
@@ -195,7 +195,7 @@ public class EcInitializeEngine {
         handleTask(context, resultManager);
 
         LOG.info(ResManager.loadKDString("EcInitializeEngine.retryEcInitialize:重试结束。",
-            "EcInitializeEngine_6", "scm-pmm-mservice", new Object[0]));
+            "EcInitializeEngine_6", "scm-pmm-mservice"));
         
     }
     
@@ -214,7 +214,7 @@ public class EcInitializeEngine {
                 || TaskStatusEnum.TASK_DOING.getValue().equals(status)) {
                 // 手工标过
                 entry.set("substatus", TaskStatusEnum.TASK_SUCCESS.getValue());
-                entry.set("detail",ResManager.loadKDString("手工标过", "EcInitializeEngine_10", "scm-pmm-mservice", new Object[0]));
+                entry.set("detail",ResManager.loadKDString("手工标过", "EcInitializeEngine_10", "scm-pmm-mservice"));
                 
                 // 启用关联的服务流程
                 releaseRelatedFlows(context, entry);
@@ -234,7 +234,7 @@ public class EcInitializeEngine {
      * Only sub-tasks of type "5" enable their service flows.
      */
     private static void releaseRelatedFlows(EcInitializeContext context, DynamicObject entry) {
-        DynamicObject subTaskConfig =(DynamicObject)context.getSubTaskMapConfig().get(entry.getLong("subtask_id"));
+        DynamicObject subTaskConfig = context.getSubTaskMapConfig().get(entry.getLong("subtask_id"));
         if ("5".equals(subTaskConfig.getString("type"))) {
             try {
                 List<Long> flowIds = new ArrayList<>();

@@ -23,7 +23,6 @@ import kd.scm.common.util.MalOrderUtil;
 public class PmmSrmSupplierChangeUpdateFullTextPlugin implements IEventServicePlugin {
     private static final Log logger = LogFactory.getLog(PmmSrmSupplierChangeUpdateFullTextPlugin.class);
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     @Override
     public Object handleEvent(KDBizEvent evt) {
         logger.info("srm_supchange.chgeffect.executePlugin start");
@@ -38,7 +37,7 @@ public class PmmSrmSupplierChangeUpdateFullTextPlugin implements IEventServicePl
             logger.info("srm_supchange.chgeffect.executePlugin: evt == null");
             return evt.getEventId();
         }
-        List<Long> pkIds = new ArrayList(entityEvent.getBusinesskeys().size());
+        List<Long> pkIds = new ArrayList<>(entityEvent.getBusinesskeys().size());
         // Each business key must be a numeric change-bill id; a non-numeric key throws and aborts
         // the whole event before anything is synced.
         for (String businesskey : entityEvent.getBusinesskeys()) {
@@ -57,7 +56,7 @@ public class PmmSrmSupplierChangeUpdateFullTextPlugin implements IEventServicePl
             logger.info("srm_supchange.chgeffect.executePlugin end");
             return;
         }
-        List<Long> supplierPkIds = new ArrayList(pkIds.size());
+        List<Long> supplierPkIds = new ArrayList<>(pkIds.size());
         // Each change id is mapped to the supplier it changes; the DataSet is closed by
         // try-with-resources.
         try (DataSet rows = QueryServiceHelper.queryDataSet(getClass().getName(),

@@ -29,7 +29,7 @@ public class EcAddressImportAction extends AbstractEcInitializeAction{
         // checked before the subtask config is read.
         String filePathPrefix = getDirPathPrefix() + "/ADDR/";
         checkFilePath(filePathPrefix, ResManager.loadKDString("EcAddressImportAction.doExecute：找不到指定的地址预置SQL文件路径。", "EcAddressImportAction_0", "scm-pmm-mservice"));
-        DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(getSubTaskId());
+        DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(getSubTaskId());
         String param = subTaskConfig.getString("param");
         if(StringUtils.isNotBlank(param)){
             // Only the first comma-separated entry of param is the file name, so "addr.zip,x" uses

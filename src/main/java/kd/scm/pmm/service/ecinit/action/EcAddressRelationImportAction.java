@@ -28,7 +28,7 @@ public class EcAddressRelationImportAction extends AbstractEcInitializeAction{
         // the two actions apart.
         String filePathPrefix = getDirPathPrefix() + "/ADDR/";
         checkFilePath(filePathPrefix, ResManager.loadKDString("EcAddressRelationImportAction.doExecute：找不到指定的电商地址匹配预置SQL文件路径。", "EcAddressRelationImportAction_0", "scm-pmm-mservice"));
-        DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(getSubTaskId());
+        DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(getSubTaskId());
         String param = subTaskConfig.getString("param");
         if(StringUtils.isNotBlank(param)){
             // The first comma-separated entry of param is the zip file name, for example

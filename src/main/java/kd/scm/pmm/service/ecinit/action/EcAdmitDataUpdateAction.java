@@ -106,7 +106,6 @@ public class EcAdmitDataUpdateAction extends AbstractEcInitializeAction {
      */
     private void saveToken(String token, long expriDate, Long ecAdmitId) {
         DynamicObject dyo = BusinessDataServiceHelper.loadSingle(ecAdmitId,EntityMetadataCache.getDataEntityType("pmm_ecadmit"));
-        dyo.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection eCollection = dyo.getDynamicObjectCollection("entryentity");
         if(!eCollection.isEmpty()){
             DynamicObject row = eCollection.get(0);

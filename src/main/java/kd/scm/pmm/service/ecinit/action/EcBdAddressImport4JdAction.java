@@ -29,7 +29,7 @@ public class EcBdAddressImport4JdAction extends AbstractEcInitializeAction {
         // Files come from the ADDR folder, like the mall address imports.
         String filePathPrefix = getDirPathPrefix() + "/ADDR/";
         checkFilePath(filePathPrefix, ResManager.loadKDString("EcBdAddressImport4JdAction.doExecute：找不到指定的行政区划四级地址预置SQL文件路径。", "EcBdAddressImport4JdAction_0", "scm-pmm-mservice"));
-        DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(getSubTaskId());
+        DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(getSubTaskId());
         String param = subTaskConfig.getString("param");
         if(StringUtils.isNotBlank(param)){
             // Only the first comma-separated entry of param names the zip file.

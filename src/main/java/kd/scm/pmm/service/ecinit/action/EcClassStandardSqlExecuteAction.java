@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DBRoute;
@@ -35,7 +34,7 @@ public class EcClassStandardSqlExecuteAction extends AbstractEcInitializeAction 
         // Class standard SQL is read from the CLASS folder of the directory prefix.
         String filePathPrefix = getDirPathPrefix() + "/CLASS/";
         checkFilePath(filePathPrefix, ResManager.loadKDString("EcClassStandardSqlExecuteAction.doExecute：找不到指定的分类标准预置SQL文件路径。", "EcClassStandardSqlExecuteAction_0", "scm-pmm-mservice"));
-        DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(getSubTaskId());
+        DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(getSubTaskId());
         String param = subTaskConfig.getString("param");
         if(StringUtils.isNotBlank(param)){
             // The first comma-separated entry of param is the file name.
@@ -53,7 +52,7 @@ public class EcClassStandardSqlExecuteAction extends AbstractEcInitializeAction 
             // skipped and does not fail the load.
             List<Long> classStandardIds = Arrays.asList(944842054167432192L,1368845073734704128L,1082516039700689920L,1494246684736117760L,944842210522696704L,1046877181285874688L,1769713840062559232L);
             DynamicObject[] classStandardDyns = BusinessDataServiceHelper.load(classStandardIds.toArray(),
-                    (DynamicObjectType) BusinessDataServiceHelper.newDynamicObject("bd_goodsclassstandard").getDynamicObjectType());
+                    BusinessDataServiceHelper.newDynamicObject("bd_goodsclassstandard").getDynamicObjectType());
             // Any exception in this block, including one raised by CommonUtil.check, is only
             // logged at info level. The subtask still goes on to success.
             CommonUtil.check(OperationServiceHelper

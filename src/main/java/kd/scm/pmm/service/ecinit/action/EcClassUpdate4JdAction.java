@@ -24,7 +24,7 @@ public class EcClassUpdate4JdAction extends AbstractEcInitializeAction {
         log.info("EcClassUpdate4JdAction.doExecute:电商商品分类更新开始");
         EcInitResult ecInitResult = getResultManager().getEcInitResult();
         ecInitResult.upateEcInitResultDetail(getSubTaskId(), TaskStatusEnum.TASK_DOING.getValue());
-        DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(getSubTaskId());
+        DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(getSubTaskId());
         String params = subTaskConfig.getString("param");
         // The default wait of 10 applies when no second entry is given or its value is outside
         // 10..120. For example, "FLOW01,60" waits 60 and "FLOW01,300" waits 10.

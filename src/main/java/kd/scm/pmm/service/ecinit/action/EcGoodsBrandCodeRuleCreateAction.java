@@ -23,9 +23,6 @@ import kd.scm.pmm.service.ecinit.utils.ExceptionWrapper;
 public class EcGoodsBrandCodeRuleCreateAction extends AbstractEcInitializeAction {
     private static final Log log = LogFactory.getLog(EcGoodsBrandCodeRuleCreateAction.class);
 
-    public EcGoodsBrandCodeRuleCreateAction() {
-    }
-
     @Override
     public void doExecute() {
         log.info("EcGoodsBrandCodeRuleCreateAction.doExecute:商品品牌编码规则创建开始");
@@ -39,8 +36,8 @@ public class EcGoodsBrandCodeRuleCreateAction extends AbstractEcInitializeAction
         String param;
         if (null == codeRule) {
             paramName = this.getDirPathPrefix() + "/SCHEMA/";
-            this.checkFilePath(paramName, ResManager.loadKDString("EcGoodsBrandCodeRuleCreateAction.doExecute：找不到商品品牌预置SQL文件路径。", "EcGoodsBrandCodeRuleCreateAction_0", "scm-pmm-mservice", new Object[0]));
-            DynamicObject subTaskConfig = (DynamicObject)this.getContext().getSubTaskMapConfig().get(this.getSubTaskId());
+            this.checkFilePath(paramName, ResManager.loadKDString("EcGoodsBrandCodeRuleCreateAction.doExecute：找不到商品品牌预置SQL文件路径。", "EcGoodsBrandCodeRuleCreateAction_0", "scm-pmm-mservice"));
+            DynamicObject subTaskConfig = this.getContext().getSubTaskMapConfig().get(this.getSubTaskId());
             param = subTaskConfig.getString("param");
             if (StringUtils.isNotBlank(param)) {
                 // Only the first comma-separated item of param is used, as the file name under
@@ -53,7 +50,7 @@ public class EcGoodsBrandCodeRuleCreateAction extends AbstractEcInitializeAction
                 DynamicObject[] updateCacheBrand = BusinessDataServiceHelper.load("bos_coderule", "id", null, "id", 1);
                 SaveServiceHelper.save(updateCacheBrand);
             } else {
-                ExceptionWrapper.wrapExceptions(this.getContext().isIgnoreException(), ResManager.loadKDString("EcGoodsBrandCodeRuleCreateAction.doExecute：找不到商品品牌预置SQL文件路径。", "EcGoodsBrandCodeRuleCreateAction_0", "scm-pmm-mservice", new Object[0]));
+                ExceptionWrapper.wrapExceptions(this.getContext().isIgnoreException(), ResManager.loadKDString("EcGoodsBrandCodeRuleCreateAction.doExecute：找不到商品品牌预置SQL文件路径。", "EcGoodsBrandCodeRuleCreateAction_0", "scm-pmm-mservice"));
             }
 
             log.info("EcGoodsBrandCodeRuleCreateAction.doExecute:商品品牌编码规则创建结束");

@@ -26,7 +26,7 @@ public class EcGoodsUpdateAction extends AbstractEcInitializeAction {
         EcInitResult ecInitResult = this.getResultManager().getEcInitResult();
         ecInitResult.upateEcInitResultDetail(this.getSubTaskId(), TaskStatusEnum.TASK_DOING.getValue());
 
-        DynamicObject subTaskConfig = (DynamicObject) this.getContext().getSubTaskMapConfig().get(this.getSubTaskId());
+        DynamicObject subTaskConfig = this.getContext().getSubTaskMapConfig().get(this.getSubTaskId());
         String params = subTaskConfig.getString("param");
 
         // Both cleanup steps are best-effort: failures are logged and the update continues. An
@@ -83,7 +83,7 @@ public class EcGoodsUpdateAction extends AbstractEcInitializeAction {
                 if (strs.length >= 2 && Parser.toInt(strs[1]) >= 10 && Parser.toInt(strs[1]) <= 120) {
                     wiatTime = Parser.toInt(strs[1]);
                 }
-                String expStr = ResManager.loadKDString("更新商品异常，请查询对应服务流程日志。", "EcGoodsUpdateAction_0", "scm-pmm-mservice", new Object[0]);
+                String expStr = ResManager.loadKDString("更新商品异常，请查询对应服务流程日志。", "EcGoodsUpdateAction_0", "scm-pmm-mservice");
                 this.monitorServiceFlow(serviceFlowNumber, wiatTime, expStr);
             }
         }

@@ -78,7 +78,7 @@ public class EcIscDBLinkDataUpdateAction extends AbstractEcInitializeAction {
         // flag decides whether this stops the subtask.
         if (!Parser.toBoolean(result.get("success"))) {
             ExceptionWrapper.wrapExceptions(this.getContext().isIgnoreException(), MessageFormat.format(
-                    ResManager.loadKDString("无法访问电商域名：{0}，请联系管理员检查网络。", "EcIscDBLinkDataUpdateAction_0", "scm-pmm-mservice", new Object[0]), linkDyo.getString("server_ip")));
+                    ResManager.loadKDString("无法访问电商域名：{0}，请联系管理员检查网络。", "EcIscDBLinkDataUpdateAction_0", "scm-pmm-mservice"), linkDyo.getString("server_ip")));
         }
         // If the failure above was ignored, progress still advances by 2 and the subtask is marked
         // successful.

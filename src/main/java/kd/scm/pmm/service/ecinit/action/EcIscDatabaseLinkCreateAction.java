@@ -34,7 +34,7 @@ public class EcIscDatabaseLinkCreateAction extends AbstractEcInitializeAction {
 				"EcIscDatabaseLinkCreateAction.doExecute：找不到指定的集成云连接配置预置SQL文件路径。",
 				"EcIscDatabaseLinkCreateAction_0", "scm-pmm-mservice"));
 
-		DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(this.getSubTaskId());
+		DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(this.getSubTaskId());
 		String param = subTaskConfig.getString("param");
 		String env = this.getContext().getInputArgs().getEnv();
 		// 处理SQL文件

@@ -27,7 +27,7 @@ public class EcIscSchemaImportAction extends AbstractEcInitializeAction {
 		checkFilePath(filePathPrefix, ResManager
 				.loadKDString("EcIscSchemaImportAction.doExecute：找不到指定的集成方案预置文件。", "EcIscSchemaImportAction_0", "scm-pmm-mservice"));
 
-		DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(this.getSubTaskId());
+		DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(this.getSubTaskId());
 
 		String param = subTaskConfig.getString("param");
 		// 处理集成方案预置文件

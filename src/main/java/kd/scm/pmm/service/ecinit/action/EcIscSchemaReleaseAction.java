@@ -31,7 +31,7 @@ public class EcIscSchemaReleaseAction extends AbstractEcInitializeAction {
 		EcInitResult ecInitResult = this.getResultManager().getEcInitResult();
 		ecInitResult.upateEcInitResultDetail(getSubTaskId(), TaskStatusEnum.TASK_DOING.getValue());
 
-		DynamicObject subTaskConfig = (DynamicObject) getContext().getSubTaskMapConfig().get(this.getSubTaskId());
+		DynamicObject subTaskConfig = getContext().getSubTaskMapConfig().get(this.getSubTaskId());
 		DynamicObjectCollection entrys = subTaskConfig.getDynamicObjectCollection("entryentity");
 		// A null or empty entry collection goes to the wrapper.
 		if (null != entrys && !entrys.isEmpty()) {

@@ -50,7 +50,7 @@ public class PmmEcIscSchemaManageServiceImpl implements PmmEcIscSchemaManageServ
      * Imports each file entry in archive order, one import call per entry, with the whole entry
      * read into memory as one string. The stream is closed in finally even when an entry fails.
      */
-    private void decompressionFileAndImport(ZipInputStream inputStream, boolean overide) throws IOException {
+    private void decompressionFileAndImport(ZipInputStream inputStream, boolean override) throws IOException {
         ByteArrayOutputStream buffer = null;
         try {
             ZipEntry nextEntry = inputStream.getNextEntry();
@@ -68,7 +68,7 @@ public class PmmEcIscSchemaManageServiceImpl implements PmmEcIscSchemaManageServ
                     }
                     byte[] contentBytes = buffer.toByteArray();
                     String str = new String(contentBytes, StandardCharsets.UTF_8);
-                    this.realImport(str, overide);
+                    this.realImport(str, override);
                 }
                 inputStream.closeEntry();
                 nextEntry = inputStream.getNextEntry();

@@ -76,11 +76,11 @@ public class PmmGoodsClassUpdateGoodInfoService extends BaseECService {
 		// type, so the save at 166 gets complete objects.
 		DynamicObject[] goodsDynArray = BusinessDataServiceHelper.load("pmm_prodmanage",
 				"id", new QFilter[]{new QFilter("category", "in", categoryIdList)});
-		List<Long> PKIds = new ArrayList<>(goodsDynArray.length);
+		List<Long> pkIds = new ArrayList<>(goodsDynArray.length);
 		for (DynamicObject dynamicObject : goodsDynArray) {
-			PKIds.add(dynamicObject.getLong("id"));
+			pkIds.add(dynamicObject.getLong("id"));
 		}
-		goodsDynArray = BusinessDataServiceHelper.load(PKIds.toArray(),
+		goodsDynArray = BusinessDataServiceHelper.load(pkIds.toArray(),
 				proManageDyn.getDynamicObjectType());
 		for (DynamicObject good : goodsDynArray) {
 			// The long number is looked up by the goods' category primary key. A category missing

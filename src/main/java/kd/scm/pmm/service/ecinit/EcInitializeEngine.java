@@ -114,7 +114,7 @@ public class EcInitializeEngine {
             String className = entry.getValue();
             // If the class cannot be loaded, the whole run stops here. This action and every later
             // one stay in the pending map for a retry.
-            IEcInitializeAction action = getClass(className);
+            IEcInitializeAction action = createAction(className);
             if (null == action) {
                 String msg =ResManager.loadKDString("初始化引擎执行器失败：","EcInitializeEngine_4", "scm-pmm-mservice");
                 throw new KDException(new ErrorCode("EcInitEngine init faild",msg + className));
@@ -155,7 +155,7 @@ public class EcInitializeEngine {
 
         String contextStr = ecInitResult.getString("context");
 
-        EcInitializeContext context = deSerializeConetext(contextStr);
+        EcInitializeContext context = deserializeContext(contextStr);
         /**
          * create result
          */
@@ -182,7 +182,7 @@ public class EcInitializeEngine {
 
         String contextStr = ecInitResult.getString("context");
 
-        EcInitializeContext context = deSerializeConetext(contextStr);
+        EcInitializeContext context = deserializeContext(contextStr);
         //标过
         setManualHandle(ecInitResult,context);
         /**
@@ -281,8 +281,8 @@ public class EcInitializeEngine {
 				resultManager.getEcInitResult().upateEcInitResult(100, TaskStatusEnum.TASK_SUCCESS.getValue());
 			} catch (Throwable e) {
 				LOG.error(e);
-				writeErroToEcInitResult(context.getInputArgs().getEcInitResultId(), e, context);
-				failEcAdmint(context.getEcAdmitId());
+				writeErrorToEcInitResult(context.getInputArgs().getEcInitResultId(), e, context);
+				failEcAdmit(context.getEcAdmitId());
 			}
 			finally {
 				MutexHelper.release("pmm_ecadmit", "open",
@@ -333,12 +333,12 @@ public class EcInitializeEngine {
         return actions;
     }
 
-    private IEcInitializeAction getClass(String calssName) {
+    private IEcInitializeAction createAction(String className) {
         try {
 
             // The class needs a public no-argument constructor. Any load or cast failure is logged
             // and turned into null.
-            Class<?> clazz = Class.forName(calssName);
+            Class<?> clazz = Class.forName(className);
             return (IEcInitializeAction)clazz.newInstance();
         } catch (Exception e) {
             LOG.info(ExceptionUtil.getStackTrace(e));
@@ -351,7 +351,7 @@ public class EcInitializeEngine {
      * 标记初始化失败 
      * @param ecAdmitId *
      */
-    private void failEcAdmint(Long ecAdmitId) {
+    private void failEcAdmit(Long ecAdmitId) {
         DynamicObject dyo = BusinessDataServiceHelper.loadSingle(ecAdmitId,
             EntityMetadataCache.getDataEntityType("pmm_ecadmit"));
         //设置为开通失败
@@ -392,7 +392,7 @@ public class EcInitializeEngine {
      * @param ex
      * @param context *
      */
-    private void writeErroToEcInitResult(Long ecInitResultId, Throwable ex, EcInitializeContext context) {
+    private void writeErrorToEcInitResult(Long ecInitResultId, Throwable ex, EcInitializeContext context) {
         if (ecInitResultId == null) {
             return;
         }
@@ -460,7 +460,7 @@ public class EcInitializeEngine {
         return SerializationUtils.toJsonString(context);
     }
 
-    private EcInitializeContext deSerializeConetext(String contextStr) {
+    private EcInitializeContext deserializeContext(String contextStr) {
         if (StringUtils.isBlank(contextStr)) {
             // A blank stored context gives a fresh, empty context without loading any config.
             return new EcInitializeContext();

@@ -92,8 +92,8 @@ public class EcAdmitDataUpdateAction extends AbstractEcInitializeAction {
             JSONObject rs = node.getJSONObject("result");
             String refreshToken = rs.getString("refresh_token");
             // refresh_token_expires is parsed as a long and stored unchanged in uneffectualdate.
-            long expriDate = Long.parseLong(rs.getString("refresh_token_expires"));
-            saveToken(refreshToken,expriDate,getContext().getEcAdmitId());
+            long expireDate = Long.parseLong(rs.getString("refresh_token_expires"));
+            saveToken(refreshToken,expireDate,getContext().getEcAdmitId());
         }else{
             String msg = ResManager.loadKDString("EcAdmitDataUpdateAction.handleJDToken：电商授权获取RefreshToken失败，失败原因：","EcAdmitDataUpdateAction_0", "scm-pmm-mservice");
             ExceptionWrapper.wrapExceptions(getContext().isIgnoreException(), msg + node.getString("resultMessage"));
@@ -104,17 +104,17 @@ public class EcAdmitDataUpdateAction extends AbstractEcInitializeAction {
      * The token and its expiry go into the first entry row, and a row is added if none exists.
      * This save goes through SaveServiceHelper, not the pmm_ecadmit save operation.
      */
-    private void saveToken(String token, long expriDate, Long ecAdmitId) {
+    private void saveToken(String token, long expireDate, Long ecAdmitId) {
         DynamicObject dyo = BusinessDataServiceHelper.loadSingle(ecAdmitId,EntityMetadataCache.getDataEntityType("pmm_ecadmit"));
         DynamicObjectCollection eCollection = dyo.getDynamicObjectCollection("entryentity");
         if(!eCollection.isEmpty()){
             DynamicObject row = eCollection.get(0);
             row.set("token", token);
-            row.set("uneffectualdate", expriDate);
+            row.set("uneffectualdate", expireDate);
         }else{
             DynamicObject row = eCollection.addNew();
             row.set("token", token);
-            row.set("uneffectualdate", expriDate);
+            row.set("uneffectualdate", expireDate);
         }
         SaveServiceHelper.save(new DynamicObject[]{dyo});
     }

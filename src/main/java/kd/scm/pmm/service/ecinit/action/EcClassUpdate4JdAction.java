@@ -28,7 +28,7 @@ public class EcClassUpdate4JdAction extends AbstractEcInitializeAction {
         String params = subTaskConfig.getString("param");
         // The default wait of 10 applies when no second entry is given or its value is outside
         // 10..120. For example, "FLOW01,60" waits 60 and "FLOW01,300" waits 10.
-        int wiatTime = 10;
+        int waitTime = 10;
         // A blank param skips monitoring entirely, and the subtask is still marked successful.
         if(StringUtils.isNotBlank(params)){
             String[] strs = params.split(",");
@@ -36,7 +36,7 @@ public class EcClassUpdate4JdAction extends AbstractEcInitializeAction {
             String serviceFlowNumber = strs[0];
             // optional second parameter: wait time, accepted only within 10..120
             if(strs.length >= 2 && Parser.toInt(strs[1]) >= 10 && Parser.toInt(strs[1]) <= 120){
-                wiatTime = Parser.toInt(strs[1]);
+                waitTime = Parser.toInt(strs[1]);
             }
             // The error text names the platform taken from the input args. fromVal must resolve
             // that value, or this line fails before monitoring starts.
@@ -44,7 +44,7 @@ public class EcClassUpdate4JdAction extends AbstractEcInitializeAction {
                     ResManager.loadKDString("更新“{0}”分类异常，请查询对应服务流程日志。",
                             "EcClassUpdate4JdAction_0", "scm-pmm-mservice"),
                     EcPlatformEnum.fromVal(getContext().getInputArgs().getPlatform()).getName());
-            monitorServiceFlow(serviceFlowNumber, wiatTime, expStr);
+            monitorServiceFlow(serviceFlowNumber, waitTime, expStr);
         }
 
         ecInitResult.upateEcInitResult(5, TaskStatusEnum.TASK_DOING.getValue());

@@ -32,11 +32,11 @@ public class EcGoodsBrandCodeRuleCreateAction extends AbstractEcInitializeAction
         // Looks up the brand code rule against a new, empty brand object. A null result means no
         // rule exists yet, so the preset SQL is imported.
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("mdr_item_brand", brand, null);
-        String paramName;
+        String filePathPrefix;
         String param;
         if (null == codeRule) {
-            paramName = this.getDirPathPrefix() + "/SCHEMA/";
-            this.checkFilePath(paramName, ResManager.loadKDString("EcGoodsBrandCodeRuleCreateAction.doExecute：找不到商品品牌预置SQL文件路径。", "EcGoodsBrandCodeRuleCreateAction_0", "scm-pmm-mservice"));
+            filePathPrefix = this.getDirPathPrefix() + "/SCHEMA/";
+            this.checkFilePath(filePathPrefix, ResManager.loadKDString("EcGoodsBrandCodeRuleCreateAction.doExecute：找不到商品品牌预置SQL文件路径。", "EcGoodsBrandCodeRuleCreateAction_0", "scm-pmm-mservice"));
             DynamicObject subTaskConfig = this.getContext().getSubTaskMapConfig().get(this.getSubTaskId());
             param = subTaskConfig.getString("param");
             if (StringUtils.isNotBlank(param)) {
@@ -44,7 +44,7 @@ public class EcGoodsBrandCodeRuleCreateAction extends AbstractEcInitializeAction
                 // SCHEMA. For example, "brand.sql,x" imports "brand.sql".
                 String fileName = param.split(",")[0];
                 SqlImportService importer = new SqlImportServiceImpl();
-                importer.excuteSqlFileByFilePath(paramName + fileName, DBRoute.basedata);
+                importer.excuteSqlFileByFilePath(filePathPrefix + fileName, DBRoute.basedata);
                 // The SQL import writes to the database directly. Afterwards at most one code-rule
                 // record is loaded and saved back through the service layer.
                 DynamicObject[] updateCacheBrand = BusinessDataServiceHelper.load("bos_coderule", "id", null, "id", 1);

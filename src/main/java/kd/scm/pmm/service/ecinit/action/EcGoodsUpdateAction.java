@@ -73,7 +73,7 @@ public class EcGoodsUpdateAction extends AbstractEcInitializeAction {
 
         //非外部搜索时监控服务流程执行
         if (!this.getContext().getInputArgs().isExternalSearch()) {
-            int wiatTime = 60;
+            int waitTime = 60;
             if (StringUtils.isNotBlank(params)) {
                 String[] strs = params.split(",");
                 String serviceFlowNumber = strs[0];
@@ -81,10 +81,10 @@ public class EcGoodsUpdateAction extends AbstractEcInitializeAction {
                 // second item only within 10..120. For example, "F1,90" waits 90, while "F1,200"
                 // or "F1" waits 60.
                 if (strs.length >= 2 && Parser.toInt(strs[1]) >= 10 && Parser.toInt(strs[1]) <= 120) {
-                    wiatTime = Parser.toInt(strs[1]);
+                    waitTime = Parser.toInt(strs[1]);
                 }
                 String expStr = ResManager.loadKDString("更新商品异常，请查询对应服务流程日志。", "EcGoodsUpdateAction_0", "scm-pmm-mservice");
-                this.monitorServiceFlow(serviceFlowNumber, wiatTime, expStr);
+                this.monitorServiceFlow(serviceFlowNumber, waitTime, expStr);
             }
         }
 

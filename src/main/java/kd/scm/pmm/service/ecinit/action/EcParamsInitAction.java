@@ -67,24 +67,24 @@ public class EcParamsInitAction extends AbstractEcInitializeAction{
         Object[] oldMenuIds = new Object[] { 1626983225929133056L, 1626983448998996992L, 1626983671179668480L, 1626983868018355200L};
         Object[] newMenuIds = new Object[] { 2019888777052703744L, 2117646063031671808L, 2119049700790322176L};
         Object[] newTabIds = new Object[] { 2117653009243691008L, 2117648004608547840L, 2117651207446190080L, 2119059292945465344L, 2119060103972865024L, 2119061035762664448L};
-        OperateOption defaultOpiton = OperateOption.create();
+        OperateOption defaultOption = OperateOption.create();
         // Strict mode, workflow and validation are turned off and rights are granted, so the state
         // switch is not blocked by form checks.
-        defaultOpiton.setVariableValue("isStrict", String.valueOf(false));
-        defaultOpiton.setVariableValue("ishasright", String.valueOf(true));
-        defaultOpiton.setVariableValue("WF", String.valueOf(false));
-        defaultOpiton.setVariableValue("ignoreValidation", String.valueOf(true));
+        defaultOption.setVariableValue("isStrict", String.valueOf(false));
+        defaultOption.setVariableValue("ishasright", String.valueOf(true));
+        defaultOption.setVariableValue("WF", String.valueOf(false));
+        defaultOption.setVariableValue("ignoreValidation", String.valueOf(true));
         // Any failure is only logged at warn level. A failure part way leaves the earlier calls
         // applied, e.g. old menus disabled while the new ones are still off.
         try {
             if (MalSysParamUtil.enableNewEcCheckInvoice()) {
-                OperationServiceHelper.executeOperate("disable", "mal_menu", oldMenuIds, defaultOpiton);
-                OperationServiceHelper.executeOperate("enable", "mal_menu", newMenuIds, defaultOpiton);
-                OperationServiceHelper.executeOperate("enable", "mal_tab", newTabIds, defaultOpiton);
+                OperationServiceHelper.executeOperate("disable", "mal_menu", oldMenuIds, defaultOption);
+                OperationServiceHelper.executeOperate("enable", "mal_menu", newMenuIds, defaultOption);
+                OperationServiceHelper.executeOperate("enable", "mal_tab", newTabIds, defaultOption);
             } else {
-                OperationServiceHelper.executeOperate("disable", "mal_menu", newMenuIds, defaultOpiton);
-                OperationServiceHelper.executeOperate("enable", "mal_menu", oldMenuIds, defaultOpiton);
-                OperationServiceHelper.executeOperate("disable", "mal_tab", newTabIds, defaultOpiton);
+                OperationServiceHelper.executeOperate("disable", "mal_menu", newMenuIds, defaultOption);
+                OperationServiceHelper.executeOperate("enable", "mal_menu", oldMenuIds, defaultOption);
+                OperationServiceHelper.executeOperate("disable", "mal_tab", newTabIds, defaultOption);
             }
         } catch (Exception e) {
             log.warn(ExceptionUtil.getStackTrace(e));

@@ -73,7 +73,7 @@ public class PmmGoodsClassUpdateGoodInfoService extends BaseECService {
 		Map<Long, String> categoryIdAndLongNumberMap = (Map<Long, String>) categoryIdAndLongNumberMapParam;
 		DynamicObject proManageDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodmanage");
 		// This first pass loads only ids. The goods are then reloaded with the full pmm_prodmanage
-		// type, so the save at 166 gets complete objects.
+		// type, so the save below gets complete objects.
 		DynamicObject[] goodsDynArray = BusinessDataServiceHelper.load("pmm_prodmanage",
 				"id", new QFilter[]{new QFilter("category", "in", categoryIdList)});
 		List<Long> pkIds = new ArrayList<>(goodsDynArray.length);

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.scm.pmm.service.ecinit.EcInitTestBase;
 
 /**
- * J18–J24: the module's services, called through the platform's dispatch as other apps call them.
+ * The module's services, called through the platform's dispatch as other apps call them.
  */
 class DispatchedServicesTest extends EcInitTestBase {
 

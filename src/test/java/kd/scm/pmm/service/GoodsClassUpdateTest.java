@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.pmm.service.ecinit.EcInitTestBase;
 
 /**
- * J25: a goods category change writes the new long number into the goods of those categories.
+ * A goods category change writes the new long number into the goods of those categories.
  */
 class GoodsClassUpdateTest extends EcInitTestBase {
 

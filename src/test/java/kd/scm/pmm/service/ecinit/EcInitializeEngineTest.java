@@ -22,7 +22,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.scm.pmm.common.ecinit.entity.EcInitializeArgs;
 
 /**
- * J1–J3: the engine's first run, its failures, the retry and the skip of the failed sub-task.
+ * The engine's first run, its failures, the retry and the skip of the failed sub-task.
  */
 public class EcInitializeEngineTest extends EcInitTestBase {
 

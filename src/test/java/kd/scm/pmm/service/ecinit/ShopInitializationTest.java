@@ -14,7 +14,7 @@ import kd.scm.pmm.service.ecinit.action.EcClassStandardSqlExecuteAction;
 import kd.scm.pmm.service.ecinit.action.EcParamsInitAction;
 
 /**
- * J1: a shop initialization of the mall parameters and the class standards.
+ * A shop initialization of the mall parameters and the class standards.
  */
 class ShopInitializationTest extends EcInitTestBase {
 

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.scm.pmm.service.ecinit.EcInitTestBase;
 
 /**
- * J26: a supplier change re-syncs the changed suppliers' goods into the full-text index.
+ * A supplier change re-syncs the changed suppliers' goods into the full-text index.
  */
 class SupplierChangeFullTextTest extends EcInitTestBase {
 

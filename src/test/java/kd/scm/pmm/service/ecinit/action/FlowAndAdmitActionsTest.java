@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.pmm.common.ecinit.entity.EcInitializeArgs;
 import kd.scm.pmm.service.ecinit.EcInitTestBase;
 
-/** J11–J17: the flow, link, schema, parameter and admit sub-tasks as the engine runs them. */
+/** The flow, link, schema, parameter and admit sub-tasks as the engine runs them. */
 class FlowAndAdmitActionsTest extends EcInitTestBase {
 
     private static DynamicObject flows(DynamicObject task, long... ids) {

@@ -36,7 +36,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         return result.getDynamicObjectCollection("entryentity").get(0).getString("detail");
     }
 
-    @Test // J4, J6: every .sql entry of the zip named first in param runs on "pur" / basedata, past one batch
+    @Test // Every .sql entry of the zip named first in param runs on "pur" / basedata, past one batch
     void importsAddressZipsOnTheirRoutes() {
         resource("/ecinit/jd/ADDR/a4.zip", zip("a.sql", "-- addr\nCREATE TABLE t_a4 (id INT,\nname VARCHAR(9));\n"
             + "INSERT INTO t_a4 VALUES (1, 'x');\n".repeat(501), "a.txt", "junk"));
@@ -50,7 +50,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         assertEquals(1, count(DBRoute.basedata, "t_a6"));
     }
 
-    @Test // J5: the address-relation zip runs on "pur"
+    @Test // The address-relation zip runs on "pur"
     void importsAddressRelationZipOnPur() {
         resource("/ecinit/jd/ADDR/a5.zip", zip("r.sql", "CREATE TABLE t_a5 (id INT);\nINSERT INTO t_a5 VALUES (1);\n"));
 
@@ -58,7 +58,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         assertEquals(1, count(new DBRoute("pur"), "t_a5"));
     }
 
-    @Test // J4-J6: a blank param or a platform without an ADDR folder fails the run with the action's message
+    @Test // A blank param or a platform without an ADDR folder fails the run with the action's message
     void addressImportsFailOnBlankParamOrMissingFolder() {
         resource("/ecinit/jd/ADDR/none.txt", "");
         Object[][] cases = {{EcAddressImportAction.class, "地址"}, {EcAddressRelationImportAction.class, "电商地址匹配"},
@@ -74,7 +74,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         }
     }
 
-    @Test // J7: the class standards are saved again; a refused save does not fail the sub-task
+    @Test // The class standards are saved again; a refused save does not fail the sub-task
     void resavesClassStandardsDespiteARefusedSave() {
         resource("/ecinit/jd/CLASS/j7.sql", "CREATE TABLE t_j7 (id INT);\n");
         long refused = 944842054167432192L, saved = 1368845073734704128L;
@@ -89,7 +89,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         assertNotSame(savedBefore, MemoryStore.get("bd_goodsclassstandard", saved));
     }
 
-    @Test // J8: the newest run of the named flow decides: success passes, failed fails naming the platform
+    @Test // The newest run of the named flow decides: success passes, failed fails naming the platform
     void waitsForTheNewestRunOfTheFlow() {
         DynamicObject flow = object("isc_service_flow", "id", 81L, "number", "FLOW");
         save("isc_service_flow_run", "flow", flow, "status", "failed", "createtime", new Date(1000));
@@ -102,7 +102,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         assertEquals("更新“京东”分类异常，请查询对应服务流程日志。", failure(run(args())));
     }
 
-    @Test // J9: the brand SQL is imported only while mdr_item_brand has no code rule
+    @Test // The brand SQL is imported only while mdr_item_brand has no code rule
     void importsBrandSqlOnlyWithoutCodeRule() {
         resource("/ecinit/jd/SCHEMA/j9.sql", "CREATE TABLE IF NOT EXISTS t_j9 (id INT);\nINSERT INTO t_j9 VALUES (1);\n");
         save("bos_coderule", "bizobject", "other");
@@ -123,7 +123,7 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
             load("pbd_data_sync_trigger", 5L).getString("enable"), load("pbd_data_sync_trigger", SKIPPED).getString("enable"));
     }
 
-    @Test // J10: mode "es" enables presets and cycles triggers, a twice-failed or unreachable mapping falls back to "db", "db" touches nothing
+    @Test // Mode "es" enables presets and cycles triggers, a twice-failed or unreachable mapping falls back to "db", "db" touches nothing
     void initialisesEsPresetsOrFallsBackToDb() {
         Map<String, Object> params = new HashMap<>(Map.of("search_mode", "es"));
         MemoryStore.PARAMS.put("UUPIH+47DAK", params);

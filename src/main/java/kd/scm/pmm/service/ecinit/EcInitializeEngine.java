@@ -442,7 +442,7 @@ public class EcInitializeEngine {
                 doingEntry.set("substarttime", TimeServiceHelper.now());
                 doingEntry.set("subtime","1");
             }
-            doingEntry.set("substatus", "3");
+            doingEntry.set("substatus", TaskStatusEnum.TASK_FAIL.getValue());
             // The detail is cut to its first 2000 characters.
             doingEntry.set("detail", errInfo.length() > 2000 ? errInfo.substring(0, 2000) : errInfo);
         }

@@ -173,7 +173,7 @@ public class EcGoodsEsInitAction extends AbstractEcInitializeAction {
         List<Object> triggerIds = new ArrayList<>(16);
         // Selects preset sync triggers except the listed id.
         QFilter filter = new QFilter("ispreset", "=", "1").and("id", "not in",
-                Arrays.asList(1615980237177370624L, 1615980237177370624L, 1615980237177370624L));
+                Arrays.asList(1615980237177370624L));
         try (DataSet configDs = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "pbd_data_sync_trigger",
                 "id", new QFilter[]{filter}, null)) {
             for (Row row : configDs) {

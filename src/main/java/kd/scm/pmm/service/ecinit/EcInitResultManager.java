@@ -1,14 +1,9 @@
 package kd.scm.pmm.service.ecinit;
 
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -48,24 +43,12 @@ public class EcInitResultManager {
     }
 
     /**
-     * The pending sub-tasks of a resumed run, else the config's valid rows with a class name in
-     * subsort order.
+     * The pending sub-tasks of a resumed run, else the sub-tasks the engine takes from the config.
      */
     private static Set<Long> getSubTaskIds(EcInitializeContext context) {
         if (!context.getActionsToBeRunMap().isEmpty()) {
             return context.getActionsToBeRunMap().keySet();
         }
-        Set<Long> ids = new LinkedHashSet<>();
-        if (context.getTaskConfig() == null) {
-            return ids;
-        }
-        List<DynamicObject> rows = new ArrayList<>(context.getTaskConfig().getDynamicObjectCollection("entryentity"));
-        rows.sort(Comparator.comparingInt(row -> row.getInt("subsort")));
-        for (DynamicObject row : rows) {
-            if (row.getBoolean("valid") && StringUtils.isNotBlank(row.getString("task.classname"))) {
-                ids.add(row.getLong("task.id"));
-            }
-        }
-        return ids;
+        return EcInitializeEngine.getActions(context.getTaskConfig(), context).keySet();
     }
 }

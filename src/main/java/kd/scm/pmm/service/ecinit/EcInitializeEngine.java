@@ -300,7 +300,7 @@ public class EcInitializeEngine {
      * @param context
      * @return
      */
-    private LinkedHashMap<Long, String> getActions(DynamicObject configObj, EcInitializeContext context) {
+    static LinkedHashMap<Long, String> getActions(DynamicObject configObj, EcInitializeContext context) {
 
         LinkedHashMap<Long, String> actions = new LinkedHashMap<>(16);
 

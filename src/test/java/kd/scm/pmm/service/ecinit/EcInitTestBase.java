@@ -1,5 +1,7 @@
 package kd.scm.pmm.service.ecinit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +49,12 @@ public abstract class EcInitTestBase {
         DynamicObject obj = object(entity, pairs);
         MemoryStore.save(entity, obj);
         return obj;
+    }
+
+    /** The detail of the first sub-task of a failed run. */
+    protected static String failure(DynamicObject result) {
+        assertEquals("3", result.getString("status"));
+        return result.getDynamicObjectCollection("entryentity").get(0).getString("detail");
     }
 
     protected static DynamicObject load(String entity, Object id) {

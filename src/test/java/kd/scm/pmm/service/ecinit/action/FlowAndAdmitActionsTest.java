@@ -41,11 +41,6 @@ class FlowAndAdmitActionsTest extends EcInitTestBase {
         return load(entity, id).getString("enable");
     }
 
-    private static String failure(DynamicObject result) {
-        assertEquals("3", result.getString("status"));
-        return result.getDynamicObjectCollection("entryentity").get(0).getString("detail");
-    }
-
     private static void flowRun(String status, long time) {
         save("isc_service_flow_run", "flow", object("isc_service_flow", "number", "FLOW11"), "status", status,
             "createtime", new Date(time));

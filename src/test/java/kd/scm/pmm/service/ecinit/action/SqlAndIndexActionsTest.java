@@ -31,11 +31,6 @@ class SqlAndIndexActionsTest extends EcInitTestBase {
         }
     }
 
-    private static String failure(DynamicObject result) {
-        assertEquals("3", result.getString("status"));
-        return result.getDynamicObjectCollection("entryentity").get(0).getString("detail");
-    }
-
     @Test // Every .sql entry of the zip named first in param runs on "pur" / basedata, past one batch
     void importsAddressZipsOnTheirRoutes() {
         resource("/ecinit/jd/ADDR/a4.zip", zip("a.sql", "-- addr\nCREATE TABLE t_a4 (id INT,\nname VARCHAR(9));\n"
